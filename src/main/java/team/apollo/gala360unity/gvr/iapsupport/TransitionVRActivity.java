@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -513,6 +514,12 @@ public class TransitionVRActivity extends AppCompatActivity implements BillingPr
         findViewById(R.id.premium).setVisibility(View.INVISIBLE);
         invalidateOptionsMenu();
         signInWithGoogle(view);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.transition_vr, menu);
+        return true;
     }
 
     @Override
