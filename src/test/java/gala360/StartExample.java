@@ -7,6 +7,8 @@ import android.content.Intent;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import team.apollo.youtube.support.YoutubeDecoder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +18,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: does what Android and Unity do when the app is opened. Robolectric creates the
  * application from the manifest; the launcher is started; the Unity player stand-in is started
- * from the intent the launcher sends. Not a test: run it with the README's start command.
+ * from the intent the launcher sends; given -Dvideo=LINK, the link is decoded as Unity's scripts
+ * do. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -37,5 +40,9 @@ public class StartExample {
         System.out.println("app files: " + Gala360Application.getAppFilesDir());
         System.out.println("app cache: " + Gala360Application.getAppCacheDir());
         System.out.println("external cache: " + Gala360Application.getExtCacheDir());
+        String link = System.getProperty("video");
+        if (link != null) {
+            System.out.println("decoded " + link + " to " + new YoutubeDecoder(link).Decode());
+        }
     }
 }

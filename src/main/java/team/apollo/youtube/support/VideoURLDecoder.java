@@ -1,5 +1,6 @@
 package team.apollo.youtube.support;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,6 +113,12 @@ public class VideoURLDecoder implements Runnable {
   }
   
   private void postErrorMessage(String vid, String moduleVersion, String errorMsg) {
+    try {
+      Util.fetchURLAsString(String.format(ERROR_REPORT_URL, vid, moduleVersion, URLEncoder.encode(errorMsg, "UTF-8")));
+    }
+    catch(Exception e) {
+      logger.warn("failed to post error message.", e);
+    }
   }
 
   private void processDecodeJob(DecodeJob job) {
