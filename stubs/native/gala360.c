@@ -29,28 +29,25 @@ static jboolean save(JNIEnv *env, jstring path, int w, int h, const unsigned cha
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* Scales the image at src to w x h (a side of 0 keeps the aspect ratio) and writes it to dst. */
-static jboolean scaled(JNIEnv *env, jstring src, int w, int h, jstring dst) {
-    image img;
-    if (!load(env, src, &img)) return JNI_FALSE;
-    if (w <= 0) w = (int) lround((double) img.w * h / img.h);
-    if (h <= 0) h = (int) lround((double) img.h * w / img.w);
+/* Scales the loaded image to w x h (a side of 0 keeps the aspect ratio), writes it to dst and
+ * frees the image. */
+static jboolean scaled(JNIEnv *env, image *img, int w, int h, jstring dst) {
+    if (w <= 0) w = (int) lround((double) img->w * h / img->h);
+    if (h <= 0) h = (int) lround((double) img->h * w / img->w);
     if (w < 1) w = 1;
     if (h < 1) h = 1;
     unsigned char *out = malloc((size_t) w * h * CHANNELS);
-    jboolean ok = out && stbir_resize_uint8(img.px, img.w, img.h, 0, out, w, h, 0, CHANNELS)
+    jboolean ok = out && stbir_resize_uint8(img->px, img->w, img->h, 0, out, w, h, 0, CHANNELS)
             && save(env, dst, w, h, out);
     free(out);
-    stbi_image_free(img.px);
+    stbi_image_free(img->px);
     return ok;
 }
 
 static jboolean thumbnail(JNIEnv *env, jstring src, int maxEdge, jstring dst) {
     image img;
     if (maxEdge <= 0 || !load(env, src, &img)) return JNI_FALSE;
-    int landscape = img.w >= img.h;
-    stbi_image_free(img.px);
-    return landscape ? scaled(env, src, maxEdge, 0, dst) : scaled(env, src, 0, maxEdge, dst);
+    return img.w >= img.h ? scaled(env, &img, maxEdge, 0, dst) : scaled(env, &img, 0, maxEdge, dst);
 }
 
 static int dark_corners(const image *img) {
@@ -99,7 +96,9 @@ JNIEXPORT jboolean JNICALL Java_gala360_java_1bridge_Gala360Jni_generateCcThumb(
 }
 
 JNIEXPORT jboolean JNICALL Java_gala360_java_1bridge_Gala360Jni_generatePanoStripe(JNIEnv *env, jobject self, jstring src, jint stripe_h, jstring dst) {
-    return stripe_h > 0 ? scaled(env, src, 0, stripe_h, dst) : JNI_FALSE;
+    image img;
+    if (stripe_h <= 0 || !load(env, src, &img)) return JNI_FALSE;
+    return scaled(env, &img, 0, stripe_h, dst);
 }
 
 JNIEXPORT jboolean JNICALL Java_gala360_java_1bridge_Gala360Jni_generatePanoCover(JNIEnv *env, jobject self, jstring src, jint target_w, jstring dst, jfloat cap_ratio) {
