@@ -68,7 +68,7 @@ public class VideoSiteServer {
     }
 
     private String videoInfo(String vid) {
-        File[] streams = vid == null ? null : new File(folder, vid).listFiles();
+        File[] streams = vid == null || vid.isEmpty() ? null : new File(folder, vid).listFiles();
         if (streams == null || streams.length == 0) {
             return "status=fail&errorcode=100&reason=" + encode("This video does not exist.");
         }

@@ -69,7 +69,9 @@ public class LuaBackendVideoURLFinder implements VideoURLFinder {
       try {
         if(scriptLocalFile != null && scriptLocalFile.exists() && scriptLocalFile.canRead()) {
           logger.debug("using local script file: " + scriptLocalFile);
-          scriptLocalText = IOUtils.toString(new FileInputStream(scriptLocalFile));
+          try (FileInputStream in = new FileInputStream(scriptLocalFile)) {
+            scriptLocalText = IOUtils.toString(in);
+          }
         }
         else {
           logger.debug("using class path resource: " + luaChunkName);
@@ -159,8 +161,7 @@ public class LuaBackendVideoURLFinder implements VideoURLFinder {
     if(newScript != null && newScript.trim().length() != 0) {
       scriptLocalText = newScript;
       if(scriptLocalFile != null) {
-        try {
-          OutputStream os = new FileOutputStream(scriptLocalFile,  false);
+        try (OutputStream os = new FileOutputStream(scriptLocalFile,  false)) {
           IOUtils.write(scriptLocalText, os);
         }
         catch(Exception e) {

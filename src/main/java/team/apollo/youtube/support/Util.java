@@ -1,6 +1,7 @@
 package team.apollo.youtube.support;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -29,8 +30,10 @@ public class Util {
     connection
         .setRequestProperty("User-Agent",
             "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:24.0) Gecko/20100101 Firefox/24.0");
-    String content = IOUtils.toString(connection.getInputStream(), "utf8");
-    return content;
+    try (InputStream in = connection.getInputStream()) {
+      String content = IOUtils.toString(in, "utf8");
+      return content;
+    }
   }
 
   /**

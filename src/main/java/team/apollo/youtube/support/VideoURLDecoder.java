@@ -45,15 +45,17 @@ public class VideoURLDecoder implements Runnable {
 
   private void clearOutdatedCache() {
     List<String> outdateKeys = new ArrayList<String>();
-    for(String key : decodeCache.keySet()) {
-      List<VideoURL> urls = decodeCache.get(key);
-      if(urls.isEmpty()) {
-        outdateKeys.add(key);
-        continue;
-      }
-      VideoURL first = urls.get(0);
-      if(System.currentTimeMillis() - first.decodedAt.getTime() >= 3 * 60 * 1000) {
-        outdateKeys.add(key);
+    synchronized(decodeCache) {
+      for(String key : decodeCache.keySet()) {
+        List<VideoURL> urls = decodeCache.get(key);
+        if(urls.isEmpty()) {
+          outdateKeys.add(key);
+          continue;
+        }
+        VideoURL first = urls.get(0);
+        if(System.currentTimeMillis() - first.decodedAt.getTime() >= 3 * 60 * 1000) {
+          outdateKeys.add(key);
+        }
       }
     }
     for(String e : outdateKeys) {

@@ -29,7 +29,7 @@ public class YoutubeDecoder {
 		
 		String videoId = "";
 		
-		if (linkUri.getHost().equals("youtu.be") || linkUri.getHost().equals("www.youtu.be")) {
+		if ("youtu.be".equals(linkUri.getHost()) || "www.youtu.be".equals(linkUri.getHost())) {
 			videoId = linkUri.getPath();
 			if (videoId.startsWith("/")) {
 				videoId = videoId.substring(1);
@@ -43,8 +43,8 @@ public class YoutubeDecoder {
 			
 			if (attrPath.contains("video_ids") && attrPath.contains("&")) {
 				int start = attrPath.indexOf("video_ids") +"video_ids".length() + 1;
-				int end = attrPath.indexOf("&");
-				String videoIds = attrPath.substring(start, end);
+				int end = attrPath.indexOf("&", start);
+				String videoIds = attrPath.substring(start, end < 0 ? attrPath.length() : end);
 				videoIds = URLDecoder.decode(videoIds);
 				String[] idArray = videoIds.split(",");
 				if (idArray.length > 0){
@@ -52,8 +52,8 @@ public class YoutubeDecoder {
 				}
 			} else if (attrPath.contains("v") && attrPath.contains("&")) {
 				int start = attrPath.indexOf("v") +2;
-				int end = attrPath.indexOf("&");
-				videoId = attrPath.substring(start, end);
+				int end = attrPath.indexOf("&", start);
+				videoId = attrPath.substring(start, end < 0 ? attrPath.length() : end);
 			}
 		}
 		

@@ -137,12 +137,17 @@ public class VideoURLDecoderTest {
         + "local groups = re_ext.re_match_groups('itag=18', '(\\\\w+)=(\\\\d+)')\n"
         + "return re_ext.re_search_by_group('a=1&itag=22&b=2', 'itag=(\\\\d+)', 1),"
         + " groups[0], groups[1], groups[2], re_ext.re_match_groups('itag=18&x', 'itag=(\\\\d+)'),"
-        + " re_ext.re_search_by_group('axb a.b', re_ext.re_escape('a.b'), 0)").invoke();
+        + " re_ext.re_search_by_group('axb a.b', re_ext.re_escape('a.b'), 0),"
+        // a group that takes no part in the match is nil
+        + " re_ext.re_match_groups('itag=18', 'itag=(\\\\d+)(&x)?')[2],"
+        + " re_ext.re_search_by_group('itag=18', 'itag=(\\\\d+)(&x)?', 2)").invoke();
     assertEquals("22", result.tojstring(1));
     assertEquals("itag=18", result.tojstring(2));
     assertEquals("itag", result.tojstring(3));
     assertEquals("18", result.tojstring(4));
     assertTrue(result.arg(5).isnil());
     assertEquals("a.b", result.tojstring(6));
+    assertTrue(result.arg(7).isnil());
+    assertTrue(result.arg(8).isnil());
   }
 }

@@ -36,7 +36,9 @@ public class YoutubeDecoderTest {
     String[] links = {
         "https://www.youtube.com/watch?v=pano360demo&t=10",
         "https://youtu.be/pano360demo",
-        "https://www.youtube.com/attribution_link?a=xyz&u=%2Fwatch%3Fv%3Dpano360demo%26feature%3Dshare"};
+        "https://www.youtube.com/attribution_link?a=xyz&u=%2Fwatch%3Fv%3Dpano360demo%26feature%3Dshare",
+        "https://www.youtube.com/attribution_link?a=xyz&u=%2Fwatch%3Ffeature%3Dshare%26v%3Dpano360demo",
+        "https://www.youtube.com/attribution_link?a=xyz&u=%2Fwatch_videos%3Ffeature%3Dshare%26video_ids%3Dpano360demo%2Cother"};
     for (String link : links) {
       // 240p (36) is asked for; the sample has 17, 18 and 22, so the fallback picks 18.
       String url = new YoutubeDecoder(link).Decode();
@@ -44,5 +46,7 @@ public class YoutubeDecoderTest {
       assertEquals("placeholder stream pano360demo/18.mp4\n", Util.fetchURLAsString(url));
     }
     assertNull(new YoutubeDecoder("https://youtu.be/noSuchVideo").Decode());
+    // a link typed without its scheme has no host: no video is found
+    assertNull(new YoutubeDecoder("youtu.be/pano360demo").Decode());
   }
 }
