@@ -33,19 +33,19 @@ public class ResolutionAndResource implements Serializable {
         String ret = null;
 
         switch (number) {
-            case 17:  // 3GP
+            case TAG_144P:  // 3GP
             case 13:  // 3GP
                 ret = "144p";
                 break;
             case 5:  // FLV
-            case 36:  // 3GP
+            case TAG_240P:  // 3GP
                 ret = "240p";
                 break;
             case 43:  // 360p WebM
-            case 18:  // 360p MP4
+            case TAG_360P:  // 360p MP4
                 ret = "360p";
                 break;
-            case 22: // MP4
+            case TAG_720P: // MP4
                 ret = "720p";
                 break;
             case TAG_V_MP4_1080P:
@@ -78,15 +78,15 @@ public class ResolutionAndResource implements Serializable {
     public static String getVideoFormat(int number) {
         String format;
         switch(number) {
-        case 17: // 3gp
+        case TAG_144P: // 3gp
         case 13: // 3gp
-        case 36: // 3gp
+        case TAG_240P: // 3gp
                 format = "3gp";
                 break;
         case 5:  // FLV
                 format = "flv";
                 break;
-        case 248:// WebM
+        case TAG_V_WEBM_1080P:// WebM
         case 43:
                 format = "webm";
                 break;

@@ -21,7 +21,7 @@ public class YoutubeDecoder {
 	
 	public YoutubeDecoder(String url){
 		linkUrl = url;
-		targetResolutionId = 36;
+		targetResolutionId = ResolutionAndResource.TAG_240P;
 	}
 	
 	public String Decode() {
@@ -106,7 +106,7 @@ public class YoutubeDecoder {
 					
 					if (resolutions != null){
 						ResolutionAndResource res = new ResolutionAndResource();
-						if (Integer.parseInt(videoURL.resTag) == 140){
+						if (Integer.parseInt(videoURL.resTag) == ResolutionAndResource.TAG_A_1080P){
 							audio140Url = videoURL.url;
 						} else {
 							res.quality = Integer.parseInt(videoURL.resTag);

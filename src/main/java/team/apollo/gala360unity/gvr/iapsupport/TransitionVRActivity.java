@@ -174,17 +174,17 @@ public class TransitionVRActivity extends AppCompatActivity implements BillingPr
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
-        // Until VR has been left, the volume keys adjust music volume directly; flag 8 is passed
-        // through to adjustStreamVolume unchanged.
+        // Until VR has been left, the volume keys adjust music volume directly, without sound or
+        // vibration.
         if (ExitVrSuccess) {
             handled = super.onKeyDown(keyCode, event);
         } else {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
-                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 8);
+                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     break;
                 case KeyEvent.KEYCODE_VOLUME_UP:
-                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 8);
+                    mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     break;
                 default:
                     handled = super.onKeyDown(keyCode, event);
