@@ -31,8 +31,7 @@ public class Util {
         .setRequestProperty("User-Agent",
             "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:24.0) Gecko/20100101 Firefox/24.0");
     try (InputStream in = connection.getInputStream()) {
-      String content = IOUtils.toString(in, "utf8");
-      return content;
+      return IOUtils.toString(in, "utf8");
     }
   }
 

@@ -90,7 +90,7 @@ public class TransitionVRActivity extends AppCompatActivity implements BillingPr
             }
         });
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         Intent myIntent = getIntent();
@@ -120,7 +120,7 @@ public class TransitionVRActivity extends AppCompatActivity implements BillingPr
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+        SignInButton signInButton = findViewById(R.id.sign_in_button);
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -207,7 +207,7 @@ public class TransitionVRActivity extends AppCompatActivity implements BillingPr
                     // No sign-in yet, so the sign-in button is shown; a sign-in that finished
                     // earlier moves straight to the premium view.
                     if (mSignInResult == null) {
-                        SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
+                        SignInButton signInButton = findViewById(R.id.sign_in_button);
                         signInButton.setSize(SignInButton.SIZE_STANDARD);
                         signInButton.setVisibility(View.VISIBLE);
                         findViewById(R.id.login).setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class TransitionVRActivity extends AppCompatActivity implements BillingPr
 
             // The photo is fetched off the UI thread and only when a URL exists.
             if (!photoUrl.isEmpty()) {
-                ImageView imgView = (ImageView) findViewById(R.id.user_photo_image);
+                ImageView imgView = findViewById(R.id.user_photo_image);
                 new DownloadImageTask(imgView).execute(photoUrl);
             }
         }catch(Exception e) {
@@ -496,14 +496,14 @@ public class TransitionVRActivity extends AppCompatActivity implements BillingPr
     void updateVisibility() {
         findViewById(R.id.login).setVisibility(View.INVISIBLE);
         findViewById(R.id.premium).setVisibility(View.VISIBLE);
-        TextView tv = (TextView)findViewById(R.id.user_info_textView);
+        TextView tv = findViewById(R.id.user_info_textView);
         String displayName = "";
         if(account != null) {
             displayName = account.getDisplayName();
         }
         tv.setText(getString(R.string.sign_in_text_format, displayName));
 
-        Button button = (Button)findViewById(R.id.return_button);
+        Button button = findViewById(R.id.return_button);
         button.setVisibility(View.VISIBLE);
     }
 
