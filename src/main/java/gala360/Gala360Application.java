@@ -44,20 +44,20 @@ public class Gala360Application extends Application {
         FabricInitializer.initializeFabric(this, FabricInitializer.Caller.Android);
     }
 
-    public static void FlurryLogEvent(String arg0){
-        FlurryAgent.logEvent(arg0);
+    public static void FlurryLogEvent(String eventId){
+        FlurryAgent.logEvent(eventId);
     }
 
-    public static void FlurryLogEvent(String arg0,HashMap arg1){
-        FlurryAgent.logEvent(arg0,arg1);
+    public static void FlurryLogEvent(String eventId,HashMap parameters){
+        FlurryAgent.logEvent(eventId,parameters);
     }
 
-    public static void FlurryLogEvent(String arg0,HashMap arg1,boolean arg2){
-        FlurryAgent.logEvent(arg0,arg1,arg2);
+    public static void FlurryLogEvent(String eventId,HashMap parameters,boolean timed){
+        FlurryAgent.logEvent(eventId,parameters,timed);
     }
 
-    public static void FlurryEndTimedEvent(String arg0){
-        FlurryAgent.endTimedEvent(arg0);
+    public static void FlurryEndTimedEvent(String eventId){
+        FlurryAgent.endTimedEvent(eventId);
     }
 
 
