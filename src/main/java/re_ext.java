@@ -45,7 +45,7 @@ public class re_ext extends org.luaj.vm2.lib.TwoArgFunction {
                 org.luaj.vm2.LuaValue[] groups = new org.luaj.vm2.LuaValue[ (count+1)*2];
                 for(int idx = 0; idx <= count; ++idx) {
                     groups[idx*2] = org.luaj.vm2.LuaValue.valueOf(idx);
-                    groups[(idx*2)+1] = matcher.group(idx) == null ? org.luaj.vm2.LuaValue.NIL : org.luaj.vm2.LuaValue.valueOf(matcher.group(idx));
+                    groups[(idx*2)+1] = org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(matcher.group(idx));
                 }
                 result = org.luaj.vm2.LuaValue.tableOf(groups);
             }
@@ -67,7 +67,7 @@ public class re_ext extends org.luaj.vm2.lib.TwoArgFunction {
 
             org.luaj.vm2.LuaValue result = org.luaj.vm2.LuaValue.NIL;
             if (matcher.find()) {
-                result = matcher.group(idx) == null ? org.luaj.vm2.LuaValue.NIL : org.luaj.vm2.LuaValue.valueOf( matcher.group(idx) );
+                result = org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce( matcher.group(idx) );
             }
             return result;
         }
